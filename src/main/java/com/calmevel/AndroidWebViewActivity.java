@@ -81,7 +81,7 @@ public class AndroidWebViewActivity extends GoogleBillingActivity {
             	if(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) { 
             		result = false;
             	} else {
-                    String[] queryParts = uri.getPath().split("=");
+                    String[] queryParts = (uri.isOpaque() ? uri.getSchemeSpecificPart() : uri.getPath()).split("=");
                     if(queryParts != null && queryParts.length == 2) {
 	                    // attempt to get the POST var
 	                    String htmlElId = queryParts[1];

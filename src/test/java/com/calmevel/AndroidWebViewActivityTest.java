@@ -65,14 +65,15 @@ public class AndroidWebViewActivityTest {
     public void linksFromThePage() {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, "game://close"));
-        assertEquals(Arrays.asList("Web.OnMessage: game:none"), UnityPlayer.messages);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "game:close"));
+        assertEquals(Arrays.asList("Web.OnMessage: game:none", "Web.OnMessage: game:none"), UnityPlayer.messages);
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "game://form/send=nickname"));
         assertEquals("javascript:var val =document.getElementById(\"nickname\").value;UnityInterface.pushMessage('game:' + val);",
                 shadowOf(webView).getLastLoadedUrl());
 
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/next.html"));
-        assertEquals(1, UnityPlayer.messages.size());
+        assertEquals(2, UnityPlayer.messages.size());
     }
 
     @Test
