@@ -145,12 +145,10 @@ public class AndroidWebViewActivity extends GoogleBillingActivity {
 	
 	public void updateWebView(String lastRequestedUrl, boolean initialUrl, boolean visibility, int leftMargin, int topMargin, int rightMargin, int bottomMargin) {
         if(lastRequestedUrl != null && (initialUrl || !mInitialLoad)) { 
-	       	final String url = lastRequestedUrl;
-	       	
 		    runOnUiThread(new Runnable() {
 		    	@Override
 		    	public void run() {
-			        mWebView.loadUrl(url);
+			        mWebView.loadUrl(lastRequestedUrl);
 		    	}
 	        });
         	mInitialLoad = true;
@@ -175,7 +173,7 @@ public class AndroidWebViewActivity extends GoogleBillingActivity {
 		}
 		
         // WebView is not already in the correct visibility state?
- 		if(visibility != (mWebView.getVisibility() == View.VISIBLE ? true : false)) {
+ 		if(visibility != (mWebView.getVisibility() == View.VISIBLE)) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -191,8 +189,7 @@ public class AndroidWebViewActivity extends GoogleBillingActivity {
 	}
 
 	public String pollWebViewMessage() {
-		String result = "";
-		return result;
+		return "";
 	}
 
 	public void makeTransparentWebViewBackground() {
