@@ -43,13 +43,13 @@ public class AndroidWebViewActivity extends GoogleBillingActivity {
 	    mWebView.setFocusableInTouchMode(true);
             		
 	    // Create a FrameLayout object that will contain our WebView
-	    FrameLayout mFrame = new FrameLayout(this);
+	    FrameLayout frame = new FrameLayout(this);
 		// Add contentView to this layer
-		addContentView(mFrame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		addContentView(frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-	    mFrame.setFocusable(true);
-	    mFrame.setFocusableInTouchMode(true);
-	    mFrame.addView(mWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));	    
+	    frame.setFocusable(true);
+	    frame.setFocusableInTouchMode(true);
+	    frame.addView(mWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));	    
             		
 	    // setup webView
 	    WebSettings settings = mWebView.getSettings();
