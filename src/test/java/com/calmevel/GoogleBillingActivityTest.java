@@ -114,7 +114,6 @@ public class GoogleBillingActivityTest {
         assertEquals("gems", purchase.getString("productId"));
         assertEquals(1, owned());
 
-
         GoogleBillingActivity.consumePurchase("gems");
         AndroidHost.idle();
         assertEquals(0, UnityPlayer.messages.size());
