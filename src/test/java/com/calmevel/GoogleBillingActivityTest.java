@@ -9,7 +9,6 @@ import com.android.vending.billing.StandInBillingService;
 import com.unity3d.player.UnityPlayer;
 
 import java.security.KeyPair;
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
